@@ -93,7 +93,7 @@ public class QChannelMessage<T extends QChannelMessage.Item> implements Iterable
         } else if (reply.getCode() == 3) {
             throw new InvalidEventIdException(Long.parseLong(reply.getText()));
         }
-        throw new IOException("Refused with code " + reply.getCode() + " " + reply.getText());
+        throw new IOException(("Refused with code " + reply.getCode() + " " + reply.getText()).trim());
     }
 
     @Override
