@@ -28,6 +28,7 @@ public class LocalNode {
         mIndex = index;
     }
 
+    /** NAME ADDRESS PORT, as RegisterNodeTask registers it. */
     @Override
     public String toString() {
         return mName + " " + mAddress + " " + mPort;
