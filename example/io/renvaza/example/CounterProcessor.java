@@ -78,9 +78,9 @@ public class CounterProcessor extends EventProcessor {
     }
 
     @Override
-    protected void onRestoreInstanceState(SnapshotAccessor snap, long lastEventId, Bundle version) throws Throwable {
-        super.onRestoreInstanceState(snap, lastEventId, version);
-        if (version.getItemCount(COUNTS) > 0) {
+    protected void onRestoreInstanceState(SnapshotAccessor snap, long lastEventId, Bundle savedState) throws Throwable {
+        super.onRestoreInstanceState(snap, lastEventId, savedState);
+        if (savedState.getItemCount(COUNTS) > 0) {
             mWords.putAll(fromJson(snap.load(lastEventId, COUNTS, 0).getData()));
         }
     }

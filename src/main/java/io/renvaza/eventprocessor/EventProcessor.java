@@ -85,10 +85,10 @@ public abstract class EventProcessor {
 
     protected void onSaveInstanceState(SnapshotAccessor snap, long lastEventId, long nextResultId) throws Throwable {
         Proto.EventProcessor.Builder proto = Proto.EventProcessor.newBuilder();
-        for (Integer t : mIdGenerators.keySet()) {
+        for (Integer type : mIdGenerators.keySet()) {
             Proto.LastId.Builder idProto = Proto.LastId.newBuilder();
-            idProto.setType(t);
-            idProto.setLastId(mIdGenerators.get(t).getLastId());
+            idProto.setType(type);
+            idProto.setLastId(mIdGenerators.get(type).getLastId());
             proto.addLastId(idProto);
         }
         proto.setLastEventId(lastEventId);
@@ -97,10 +97,10 @@ public abstract class EventProcessor {
         snap.save("event-processor", proto.build().toByteArray());
     }
 
-    protected void onRestoreInstanceState(SnapshotAccessor snap, long lastEventId, Bundle version) throws Throwable {
-        if (version.getItemCount("event-processor") > 0) {
-            SnapshotEntry e = snap.load(lastEventId, "event-processor", 0);
-            Proto.EventProcessor proto = Proto.EventProcessor.parseFrom(e.getData());
+    protected void onRestoreInstanceState(SnapshotAccessor snap, long lastEventId, Bundle savedState) throws Throwable {
+        if (savedState.getItemCount("event-processor") > 0) {
+            SnapshotEntry entry = snap.load(lastEventId, "event-processor", 0);
+            Proto.EventProcessor proto = Proto.EventProcessor.parseFrom(entry.getData());
             for (Proto.LastId idProto : proto.getLastIdList()) {
                 getIdGenerator(idProto.getType()).setLastId(idProto.getLastId());
             }
@@ -125,8 +125,8 @@ public abstract class EventProcessor {
         return mNextTimer;
     }
 
-    final void setNextTimer(long v) {
-        mNextTimer = v;
+    final void setNextTimer(long nextTimer) {
+        mNextTimer = nextTimer;
     }
 
     final void start() {
