@@ -48,6 +48,7 @@ public abstract class EventProcessor {
     private long mNextEventId = 1;
     private long mNextResultId = 1;
     private long mNextTimer = 0;
+    private long mLastTimerId;
 
     private boolean mRunning = false;
     private boolean mProcessing = false;
@@ -372,6 +373,4 @@ public abstract class EventProcessor {
             }
         }, delayMillis);
     }
-
-    private long mLastTimerId;
 }
