@@ -86,6 +86,7 @@ class ResultDispatcher {
                 return channelMessage.send(client);
             }
 
+            @Override
             protected void onFailure(Throwable error) {
                 if (error instanceof InvalidEventIdException) {
                     long expectedEventId = ((InvalidEventIdException)error).getExpectedId();
@@ -200,6 +201,7 @@ class ResultDispatcher {
                 prepareDispatching();
             }
 
+            @Override
             protected void onFailure(Throwable error) {
                 // If the oldest kept result is before the expected event, results before it are
                 // dropped and the rest are resent ahead of pending ones. Example: sent 10..20,
